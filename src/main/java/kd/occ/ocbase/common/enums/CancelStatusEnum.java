@@ -1,0 +1,8 @@
+package kd.occ.ocbase.common.enums;
+
+/**
+ * Cancel status codes stored in a ticket's cancelstatus.
+ */
+public class CancelStatusEnum {
+    public static final String NOCANCEL = "A";
+}

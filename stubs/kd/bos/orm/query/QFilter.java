@@ -1,0 +1,95 @@
+// Stand-in for the host platform: a filter on a property path, evaluated on stored records.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.Store;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class QFilter {
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    /** The filters joined to this one, each with "and" or "or", folded left to right. */
+    private final List<Object[]> joined = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter and(QFilter filter) {
+        joined.add(new Object[] {"and", filter});
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        joined.add(new Object[] {"or", filter});
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** Whether the record matches; a path through an entry matches when any row does. */
+    public boolean test(DynamicObject obj) {
+        List<Object> found = new ArrayList<>();
+        walk(obj, property.split("\\."), 0, found);
+        boolean result = found.stream().anyMatch(this::matches);
+        for (Object[] join : joined) {
+            boolean next = ((QFilter) join[1]).test(obj);
+            result = "and".equals(join[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private static void walk(Object current, String[] path, int i, List<Object> found) {
+        if (current instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) current).forEach(row -> walk(row, path, i, found));
+            return;
+        }
+        if (i == path.length || !(current instanceof DynamicObject)) {
+            found.add(current);
+            return;
+        }
+        DynamicObject obj = (DynamicObject) current;
+        if ("id".equalsIgnoreCase(path[i])) {
+            walk(obj.getPkValue(), path, i + 1, found);
+            return;
+        }
+        DynamicProperty field = obj.getDynamicObjectType().getProperties().get(path[i]);
+        Object next = obj.get(path[i]);
+        // an empty basedata field compares as 0
+        walk(next == null && "basedata".equals(field.kind) ? Long.valueOf(0) : next, path, i + 1, found);
+    }
+
+    private boolean matches(Object found) {
+        if (cp.endsWith("in")) {
+            Collection<?> values = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
+            boolean in = values.stream().anyMatch(v -> Integer.valueOf(0).equals(Store.compare(found, v)));
+            return "in".equals(cp) == in;
+        }
+        Integer c = Store.compare(found, value);
+        switch (cp) {
+            case "=": return c != null && c == 0;
+            case "<>": return c == null || c != 0;
+            case ">": return c != null && c > 0;
+            case ">=": return c != null && c >= 0;
+            case "<": return c != null && c < 0;
+            case "<=": return c != null && c <= 0;
+            default: throw new IllegalArgumentException("unknown operator " + cp);
+        }
+    }
+}
