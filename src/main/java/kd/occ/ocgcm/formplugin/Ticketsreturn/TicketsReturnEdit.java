@@ -134,7 +134,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObject payMode = (DynamicObject)e.getChangeSet()[0].getNewValue();
         if (payMode == null) {
             this.getModel().setValue("paywaytypeid", (Object)null, rowIndex);
-            this.getModel().setValue("paywaytypeid", (Object)null, rowIndex);
+            this.getModel().setValue("retcurrencyid", (Object)null, rowIndex);
         } else {
             // Pay-way type is a multi-value field; only the first selected item's fbasedataid is
             // copied to the row.
