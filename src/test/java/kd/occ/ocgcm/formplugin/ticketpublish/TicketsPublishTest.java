@@ -19,22 +19,22 @@ import kd.occ.ocgcm.formplugin.Fixture;
 class TicketsPublishTest {
 
     private static final String[] SUMS = {"publishqty", "amount", "realamount", "discountamount", "discountrate"};
-    private final Fixture f = new Fixture();
+    private final Fixture fixture = new Fixture();
     private final DynamicObject usd = Fixture.save("bd_currency");
     private final DynamicObject t1 = ticket("A", "A", null);
-    private final DynamicObject t2 = ticket("B", "A", f.shop);
+    private final DynamicObject t2 = ticket("B", "A", fixture.shop);
     private final DynamicObject pw = Fixture.save("dbd_paywaytype");
     private final DynamicObject card = save(Fixture.save("dbd_paychannel"), "paywaytype", "fbasedataid", pw);
     private final DynamicObject cash = Fixture.save("dbd_paychannel");
 
     {
-        Fixture.save("bd_exrate", "exratetable", f.rateTable, "currency", usd, "tocurrency", f.currency, "rate", "7.10", "effectdate", new Date(0));
-        f.shop.set("currency", usd);
-        SaveServiceHelper.save(new DynamicObject[] {f.shop});
-        config("A", "1", card, f.currency, f.shop);
-        config("C", "1", card, usd, f.shop);
+        Fixture.save("bd_exrate", "exratetable", fixture.rateTable, "currency", usd, "tocurrency", fixture.currency, "rate", "7.10", "effectdate", new Date(0));
+        fixture.shop.set("currency", usd);
+        SaveServiceHelper.save(new DynamicObject[] {fixture.shop});
+        config("A", "1", card, fixture.currency, fixture.shop);
+        config("C", "1", card, usd, fixture.shop);
         config("C", "1", cash, usd, null);
-        config("C", "0", cash, f.currency, null);
+        config("C", "0", cash, fixture.currency, null);
     }
 
     private FormView bill = FormView.open("ocgcm_ticketspublish");
@@ -57,12 +57,12 @@ class TicketsPublishTest {
                 "entryentity", "channel", channel, "currencyid", cur);
     }
 
-    private static String p(Object o) {
+    private static String pk(Object o) {
         return String.valueOf(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
     }
 
-    private String s(int row, String... keys) {
-        return Stream.of(keys).map(k -> p(bill.getModel().getValue(k, row))).collect(Collectors.joining(" "));
+    private String values(int row, String... keys) {
+        return Stream.of(keys).map(k -> pk(bill.getModel().getValue(k, row))).collect(Collectors.joining(" "));
     }
 
     private int add(String entry) {
@@ -70,34 +70,34 @@ class TicketsPublishTest {
     }
 
     private void set(String key, Object value, int row) {
-        bill.getModel().setValue(key, value instanceof DynamicObject ? p(value) : value, row);
+        bill.getModel().setValue(key, value instanceof DynamicObject ? pk(value) : value, row);
     }
 
     private String f7(String key) {
-        return bill.showF7(key).stream().map(TicketsPublishTest::p).collect(Collectors.joining(" "));
+        return bill.showF7(key).stream().map(TicketsPublishTest::pk).collect(Collectors.joining(" "));
     }
 
     @Test
     void sellsATicketAtADiscountAndTakesPay() {
-        assertEquals(p(f.shop) + " " + p(f.currency) + " " + p(usd) + false, s(-1, "branchid", "flocalcurrencyid", "settlecurrencyid") + bill.enabled.get("discountrate"));
+        assertEquals(pk(fixture.shop) + " " + pk(fixture.currency) + " " + pk(usd) + false, values(-1, "branchid", "flocalcurrencyid", "settlecurrencyid") + bill.enabled.get("discountrate"));
         set("ticketid", t1, add("entryentity"));
         set("realsaleamount", "80.00", 0);
-        assertEquals("1 100.00 80.00 20.00 80.00" + true, s(-1, SUMS) + bill.enabled.get("discountamount"));
+        assertEquals("1 100.00 80.00 20.00 80.00" + true, values(-1, SUMS) + bill.enabled.get("discountamount"));
         set("paymodeid", card, add("paymodeentry"));
-        assertEquals(p(f.rateTable) + " 1 " + p(pw) + " " + p(usd) + " 7.10", s(0, "exchangerateid", "exchangetype", "paywaytypeid", "paycurrencyid", "exchangerate"));
+        assertEquals(pk(fixture.rateTable) + " 1 " + pk(pw) + " " + pk(usd) + " 7.10", values(0, "exchangerateid", "exchangetype", "paywaytypeid", "paycurrencyid", "exchangerate"));
     }
 
     @Test
     void looksUpOrgShopsAndFreeTickets() {
-        DynamicObject other = f.shop("S02", f.currency, "0");
+        DynamicObject other = fixture.shop("S02", fixture.currency, "0");
         Fixture.save("ocdbd_channel", "saleorg", Fixture.save("bos_org"));
         ticket("C", "A", null);
         ticket("A", "B", null);
         ticket("A", "A", other);
-        assertEquals(p(f.shop) + " " + p(other), f7("branchid"));
-        assertEquals(p(t1) + " " + p(t2), f7("ticketid"));
+        assertEquals(pk(fixture.shop) + " " + pk(other), f7("branchid"));
+        assertEquals(pk(t1) + " " + pk(t2), f7("ticketid"));
         set("ticketid", t1, add("entryentity"));
-        assertEquals(p(t2), f7("ticketid"));
+        assertEquals(pk(t2), f7("ticketid"));
         set("branchid", null, 0);
         assertEquals("请选择业务组织和发售门店", assertThrows(KDBizException.class, () -> bill.showF7("ticketid")).getMessage());
         set("org", null, 0);
@@ -108,36 +108,36 @@ class TicketsPublishTest {
     void discountsFollowRowsAndTypingAndACopyStartsEmpty() {
         set("ticketid", t1, add("entryentity"));
         set("realsaleamount", "120.00", 0);
-        assertEquals("1 100.00 120.00 null null", s(-1, SUMS));
+        assertEquals("1 100.00 120.00 null null", values(-1, SUMS));
         set("discountrate", "20", 0);
-        assertEquals("1 100.00 80.00 20.00 20", s(-1, SUMS));
+        assertEquals("1 100.00 80.00 20.00 20", values(-1, SUMS));
         set("discountamount", "30.00", 0);
-        assertEquals("1 100.00 70.00 30.00 70.00", s(-1, SUMS));
+        assertEquals("1 100.00 70.00 30.00 70.00", values(-1, SUMS));
         add("entryentity");
         set("ticketid", t2, add("entryentity"));
-        assertEquals("2 200.00 120.00 80.00 60.00", s(-1, SUMS));
+        assertEquals("2 200.00 120.00 80.00 60.00", values(-1, SUMS));
         add("paymodeentry");
         bill.invokeOperation("save");
         FormView copy = FormView.copy("ocgcm_ticketspublish", bill.getModel().getDataEntity().getPkValue());
         bill.getModel().deleteEntryRows("entryentity", new int[] {0, 1, 2});
-        assertEquals("0 0 0 null null" + false, s(-1, SUMS) + bill.enabled.get("discountamount"));
+        assertEquals("0 0 0 null null" + false, values(-1, SUMS) + bill.enabled.get("discountamount"));
         bill = copy;
-        assertEquals("null null null null null null null", s(0, "ticketid", "exchangetype") + " " + s(-1, SUMS));
+        assertEquals("null null null null null null null", values(0, "ticketid", "exchangetype") + " " + values(-1, SUMS));
     }
 
     @Test
     void payRowsGetCurrencyAndRateEachOnItsOwn() {
         set("paymodeid", card, add("paymodeentry"));
         set("paymodeid", cash, add("paymodeentry"));
-        set("paycurrencyid", f.currency, 0);
-        assertEquals("1 null " + p(f.currency) + " 1", s(0, "exchangerate") + " " + s(1, "paywaytypeid", "paycurrencyid", "exchangerate"));
+        set("paycurrencyid", fixture.currency, 0);
+        assertEquals("1 null " + pk(fixture.currency) + " 1", values(0, "exchangerate") + " " + values(1, "paywaytypeid", "paycurrencyid", "exchangerate"));
         set("localcrypayamount", "1", 0);
         set("localcrypayamount", "1", 1);
         set("payamount", "9", 1);
         set("payamount", "0", 1);
         set("exchangerateid", null, 0);
-        assertEquals("null null null 1", s(0, "exchangerate", "localcrypayamount") + " " + s(1, "localcrypayamount", "exchangerate"));
+        assertEquals("null null null 1", values(0, "exchangerate", "localcrypayamount") + " " + values(1, "localcrypayamount", "exchangerate"));
         set("paymodeid", null, 0);
-        assertEquals("null null " + p(f.currency), s(0, "paywaytypeid", "paycurrencyid") + " " + s(1, "paycurrencyid"));
+        assertEquals("null null " + pk(fixture.currency), values(0, "paywaytypeid", "paycurrencyid") + " " + values(1, "paycurrencyid"));
     }
 }
