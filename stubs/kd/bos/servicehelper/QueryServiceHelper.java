@@ -2,7 +2,9 @@
 // (0 when empty), "a.b as c" paths allowed.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,29 +19,21 @@ public final class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        String[] fields = selectFields.split("\\s*,\\s*");
+        // each field as its path and its column name: "a.b as c" or "a"
+        List<String[]> fields = new ArrayList<>();
         DynamicObjectType rowType = new DynamicObjectType(entity);
-        for (String field : fields) {
+        for (String field : selectFields.split("\\s*,\\s*")) {
             String[] parts = field.trim().split("\\s+as\\s+");
+            fields.add(new String[] {parts[0], parts[parts.length - 1]});
             rowType.add(parts[parts.length - 1], "plain", null);
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (DynamicObject obj : Store.find(entity, Arrays.asList(filters))) {
             DynamicObject row = rows.addNew();
-            for (String field : fields) {
-                String[] parts = field.trim().split("\\s+as\\s+");
-                Object value = obj;
-                String kind = null;
-                for (String name : parts[0].split("\\.")) {
-                    DynamicObject current = value instanceof DynamicObject ? (DynamicObject) value : null;
-                    boolean pk = "id".equalsIgnoreCase(name);
-                    kind = current == null || pk ? null : current.getDynamicObjectType().getProperties().get(name).kind;
-                    value = current == null ? null : pk ? current.getPkValue() : current.get(name);
-                }
-                if ("basedata".equals(kind)) {
-                    value = value == null ? 0L : ((DynamicObject) value).getPkValue();
-                }
-                row.set(parts[parts.length - 1], value);
+            for (String[] field : fields) {
+                List<Object> found = Store.values(obj, field[0]);
+                Object value = found.isEmpty() ? null : found.get(0);
+                row.set(field[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
         }
         return rows;

@@ -92,6 +92,33 @@ public final class Store {
         return copy;
     }
 
+    /** The values at a dotted path: an entry gives one a row, an empty basedata field gives 0. */
+    public static List<Object> values(DynamicObject obj, String path) {
+        List<Object> found = new ArrayList<>();
+        walk(obj, path.split("\\."), 0, found);
+        return found;
+    }
+
+    private static void walk(Object current, String[] path, int i, List<Object> found) {
+        if (current instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) current).forEach(row -> walk(row, path, i, found));
+            return;
+        }
+        if (i == path.length || !(current instanceof DynamicObject)) {
+            found.add(current);
+            return;
+        }
+        DynamicObject obj = (DynamicObject) current;
+        if ("id".equalsIgnoreCase(path[i])) {
+            walk(obj.getPkValue(), path, i + 1, found);
+            return;
+        }
+        DynamicProperty field = obj.getDynamicObjectType().getProperties().get(path[i]);
+        Object next = obj.get(path[i]);
+        // an empty basedata field compares as 0
+        walk(next == null && "basedata".equals(field.kind) ? Long.valueOf(0) : next, path, i + 1, found);
+    }
+
     /** Compares two values: numbers by value, records by pk; null when they can't be compared. */
     public static Integer compare(Object a, Object b) {
         a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;

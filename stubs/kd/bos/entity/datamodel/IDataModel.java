@@ -109,7 +109,7 @@ public class IDataModel {
         target.set(key, value);
         Object now = target.get(key);
         if (!init && !Integer.valueOf(0).equals(Store.compare(old, now))) {
-            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key), new ChangeData[] {new ChangeData(row, now)});
+            PropertyChangedArgs args = new PropertyChangedArgs(target.getDynamicObjectType().getProperties().get(key), new ChangeData[] {new ChangeData(row, now)});
             plugins.forEach(plugin -> plugin.propertyChanged(args));
         }
     }

@@ -7,9 +7,7 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Store;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class QFilter {
 
@@ -45,34 +43,12 @@ public class QFilter {
 
     /** Whether the record matches; a path through an entry matches when any row does. */
     public boolean test(DynamicObject obj) {
-        List<Object> found = new ArrayList<>();
-        walk(obj, property.split("\\."), 0, found);
-        boolean result = found.stream().anyMatch(this::matches);
+        boolean result = Store.values(obj, property).stream().anyMatch(this::matches);
         for (Object[] join : joined) {
             boolean next = ((QFilter) join[1]).test(obj);
             result = "and".equals(join[0]) ? result && next : result || next;
         }
         return result;
-    }
-
-    private static void walk(Object current, String[] path, int i, List<Object> found) {
-        if (current instanceof DynamicObjectCollection) {
-            ((DynamicObjectCollection) current).forEach(row -> walk(row, path, i, found));
-            return;
-        }
-        if (i == path.length || !(current instanceof DynamicObject)) {
-            found.add(current);
-            return;
-        }
-        DynamicObject obj = (DynamicObject) current;
-        if ("id".equalsIgnoreCase(path[i])) {
-            walk(obj.getPkValue(), path, i + 1, found);
-            return;
-        }
-        DynamicProperty field = obj.getDynamicObjectType().getProperties().get(path[i]);
-        Object next = obj.get(path[i]);
-        // an empty basedata field compares as 0
-        walk(next == null && "basedata".equals(field.kind) ? Long.valueOf(0) : next, path, i + 1, found);
     }
 
     private boolean matches(Object found) {
