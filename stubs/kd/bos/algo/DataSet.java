@@ -23,4 +23,8 @@ public class DataSet {
         ordered.sort(Store.order(orderBys));
         return new DataSet(ordered);
     }
+
+    /** Rows in memory hold no cursor, so there is nothing to release. */
+    public void close() {
+    }
 }

@@ -20,4 +20,8 @@ public class PageCache {
     public void put(String key, String value) {
         values.put(key, value);
     }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -53,12 +52,12 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
     }
 
     /**
-     * Local currency comes from the current request org, and settle currency comes from the
+     * Local currency comes from the bill's org, and settle currency comes from the
      * selected branch; when the org id is not positive, both fields are left as they are.
      */
     private void initDefaultLocalCurrency() {
         //根据当前组织查本币ID
-        long orgId =RequestContext.get().getOrgId();
+        long orgId = DynamicObjectUtils.getPkValue((DynamicObject) this.getModel().getValue("org"));
         if(orgId <=0){
             return;
         }
@@ -292,7 +291,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         }
         this.getModel().setValue("realretamount", amount);
         this.getView().updateView("realretamount");
-        BigDecimal refsaleAmount = (BigDecimal) this.getModel().getValue("amount");
+        BigDecimal refsaleAmount = getBigDecimal(this.getModel().getDataEntity(), "amount");
         this.setReturnAmtAndRetDeuctionAmt(amount,refsaleAmount);
     }
 
@@ -428,8 +427,8 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getModel().setValue("exchangerate", (Object)null, rowIndex);
             this.getModel().setValue("localcrypayamount", (Object)null, rowIndex);
         } else {
-            Object settleCurrency = this.getView().getModel().getValue("retcurrencyid");
-            Object exrateTable = this.getView().getModel().getValue("exchangerateid");
+            Object settleCurrency = this.getView().getModel().getValue("retcurrencyid", rowIndex);
+            Object exrateTable = this.getView().getModel().getValue("exchangerateid", rowIndex);
             Object loCurrency = this.getModel().getValue("localcurrencyid");
             if (settleCurrency == null || exrateTable == null || loCurrency == null) {
                 return;
@@ -441,7 +440,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
             BigDecimal rate = CurrencyHelper.getExChangeRate(settleCurrencyId, loCurrencyId, exrateTableId);
             //设置汇率
-            this.getModel().setValue("exchangerate", rate);
+            this.getModel().setValue("exchangerate", rate, rowIndex);
         }
 
     }

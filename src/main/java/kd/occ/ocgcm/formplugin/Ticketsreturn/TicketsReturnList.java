@@ -13,6 +13,10 @@ public class TicketsReturnList extends AbstractListPlugin {
         BillShowParameter parameter = e.getParameter();
         // 编辑页面
         Object pkId =parameter.getPkId();
+        // A new bill has no key and no status yet.
+        if (pkId == null) {
+            return;
+        }
         // The bill is read from cache by its key only to inspect salestatus before the form opens.
         DynamicObject ticketsReturnInfo = BusinessDataServiceHelper.loadSingleFromCache(pkId, "ocgcm_ticketsreturn");
         String saleStatus = ticketsReturnInfo.getString("salestatus");

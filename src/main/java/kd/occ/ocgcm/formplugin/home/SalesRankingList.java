@@ -59,6 +59,7 @@ public class SalesRankingList extends AbstractFormPlugin {
 		// opertype picked by orderby.
 		dataSet = dataSet.orderBy(new String[] { "ticketvalue desc" });
 		DynamicObjectCollection dynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(dataSet);
+		dataSet.close();
 		if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
 			return;
 		}

@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -57,8 +56,8 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 	 */
 	private void initDefaultLocalCurrency() {
 
-		// The local currency comes from the request's org, not from the form's org field.
-		final long orgId = RequestContext.get().getOrgId();
+		// The local currency comes from the bill's org.
+		final long orgId = DynamicObjectUtils.getPkValue((DynamicObject) this.getModel().getValue("org"));
 		if (orgId <= 0) {
 			return;
 		}
@@ -309,7 +308,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		}
 		
 		// 原金额
-		BigDecimal refsaleAmount = (BigDecimal)getModel().getValue("amount");
+		BigDecimal refsaleAmount = getBigDecimal(getModel().getDataEntity(), "amount");
 		
 		setDiscountAmtAndDiscountRate(realAmount, refsaleAmount);
 
@@ -375,7 +374,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		// Header fields, so row 0 writes through the single-argument setValue.
 		setValue("publishqty", qty, 0);
 		setValue("amount", refsaleAmount, 0);
-		setValue("realamount", refsaleAmount, 0);
+		setValue("realamount", realAmount, 0);
 		setDiscountAmtAndDiscountRate(realAmount, refsaleAmount);
 	}
 	
@@ -391,12 +390,12 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		// row.
 		DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
 		if (newValue == null) {
-			setValue("exchangerate", null, rowIndex);
-			setValue("localcrypayamount", null, rowIndex);
+			getModel().setValue("exchangerate", null, rowIndex);
+			getModel().setValue("localcrypayamount", null, rowIndex);
 			return;
 		}
-        Object settleCurrency = getValue("paycurrencyid", rowIndex);
-		Object exrateTable = getValue("exchangerateid", rowIndex);
+        Object settleCurrency = getModel().getValue("paycurrencyid", rowIndex);
+		Object exrateTable = getModel().getValue("exchangerateid", rowIndex);
 		Object loCurrency = getValue("flocalcurrencyid", 0);
 		// Any missing currency or rate table leaves the rate as it was.
 		if(settleCurrency == null || exrateTable == null || loCurrency == null) {
@@ -409,7 +408,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 
 		BigDecimal rate = CurrencyHelper.getExChangeRate(settleCurrencyId,loCurrencyId,exrateTableId);
 
-		setValue("exchangerate", rate, rowIndex);
+		getModel().setValue("exchangerate", rate, rowIndex);
 
 
 	}
@@ -441,10 +440,10 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		BigDecimal discountRate = (BigDecimal) getValue("discountrate", 0);
 		if(discountRate !=null && discountRate.compareTo(new BigDecimal(0)) >0) {
 		    BigDecimal amount = (BigDecimal) getValue("amount", 0);
-		    // Half-up rounding at the product's scale: 100.00 × 20 = 2000.00, / 100 = 20.00,
-		    // leaving a received amount of 80.00.
-		    BigDecimal discountAmount = (amount.multiply(discountRate)).divide(BigDecimal.valueOf(100),4);
-		    BigDecimal realAmount = amount.subtract(discountAmount);
+		    // The rate is the received share, as computed elsewhere. Half-up rounding at the product's
+		    // scale: 100.00 × 20 = 2000.00, / 100 = 20.00 received, leaving a discount of 80.00.
+		    BigDecimal realAmount = (amount.multiply(discountRate)).divide(BigDecimal.valueOf(100),4);
+		    BigDecimal discountAmount = amount.subtract(realAmount);
 		
 		    updateValue("discountamount", discountAmount);
 		    updateValue("realamount", realAmount);

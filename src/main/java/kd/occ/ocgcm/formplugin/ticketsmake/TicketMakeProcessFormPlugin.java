@@ -56,7 +56,7 @@ public class TicketMakeProcessFormPlugin extends AbstractFormPlugin implements P
 		this.addClickListeners(new String[] { KEY_BTNSTART, KEY_BTNCLOSE });
 	}
 	public void beforeBindData(EventObject e) {
-		super.afterBindData(e);
+		super.beforeBindData(e);
 		
 		this.getView().getModel().setValue("createid", RequestContext.get().getUserName());
 		this.getView().getModel().setValue("createdate", TimeServiceHelper.now());
@@ -199,8 +199,9 @@ public class TicketMakeProcessFormPlugin extends AbstractFormPlugin implements P
 		// 开启事务
 		List<TicketsInfoVO> ticketsInfoVOS;
 		int vosize ;
-		// Rollback is marked for an empty result or an OperationException. The exception is
-		// rethrown, so nothing below runs.
+		// Rollback is marked for an empty result or an OperationException. On the exception the
+		// progress is cleared, so start can run again and the window can close; it is rethrown,
+		// so nothing below runs.
 		try (TXHandle txHandle = TX.required("ocgcm_ticketmake_view")) {
 
 			// 根据单据的规则和生成数量调用制卷方法
@@ -230,6 +231,7 @@ public class TicketMakeProcessFormPlugin extends AbstractFormPlugin implements P
 
 			} catch (OperationException e) {
 				txHandle.markRollback();
+				getPageCache().remove(CACHEKEY_PROGRESS);
 				throw e;
 			}
 

@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -80,8 +79,8 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void initDefaultLocalCurrency() {
-        long orgId = RequestContext.get().getOrgId();
-        // With no organization in the request context, the currency fields are left as they are.
+        long orgId = DynamicObjectUtils.getPkValue((DynamicObject) this.getModel().getValue("org"));
+        // With no organization on the bill, the currency fields are left as they are.
         if (orgId <= 0) {
             return;
         }
@@ -130,6 +129,7 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // Rows were picked under the old organization, so they are cleared before the
                 // currency is re-read.
                 dataModel.deleteEntryData("entryentity");
+                this.setQytAndAmount();
                 this.initDefaultLocalCurrency();
                 break;
             case "branchid":
@@ -137,6 +137,7 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // are dropped.
                 this.setSettleCurrencyId();
                 dataModel.deleteEntryData("entryentity");
+                this.setQytAndAmount();
                 break;
         }
     }

@@ -83,6 +83,10 @@ public class ValidityChallengeEdit extends AbstractBillPlugIn implements BeforeF
         DynamicObject changeRowDyo = (DynamicObject) this.getView().getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("entryentity").get(rowIndex);
         // copy the original validity from the ticket type
         DynamicObject ticketType = changeRowDyo.getDynamicObject("ticketstype");
+        // A cleared type leaves nothing to copy.
+        if (ticketType == null) {
+            return;
+        }
         // The old validity and usage mode are copied from the picked ticket type into the row.
         changeRowDyo.set("oldstartdate", ticketType.get("startdate"));
         changeRowDyo.set("oldenddate", ticketType.get("enddate"));
@@ -94,6 +98,10 @@ public class ValidityChallengeEdit extends AbstractBillPlugIn implements BeforeF
         DynamicObject changeRowDyo = (DynamicObject) this.getView().getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("entryentity").get(rowIndex);
         // copy the original validity from the ticket
         DynamicObject ticket = changeRowDyo.getDynamicObject("ticket");
+        // A cleared ticket leaves nothing to copy.
+        if (ticket == null) {
+            return;
+        }
         changeRowDyo.set("oldstartdate", ticket.get("starttime"));
         changeRowDyo.set("oldenddate", ticket.get("endtime"));
         // look up the usage mode of the ticket's type

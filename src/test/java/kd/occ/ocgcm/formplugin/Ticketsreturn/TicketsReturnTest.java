@@ -77,6 +77,7 @@ class TicketsReturnTest {
         m.setValue("salestatus", "B");
         bill.invokeOperation("save");
         assertEquals("待退款回收单", ListView.openBill(FORM, pk).getFormShowParameter().caption);
+        assertNull(ListView.openBill(FORM, null).getFormShowParameter().caption);
     }
 
     @Test
@@ -96,6 +97,8 @@ class TicketsReturnTest {
         f7(bill, "ticketid", t100);
         m.setValue("branchid", null);
         assertEquals("请选择业务组织和发售门店", assertThrows(KDBizException.class, () -> bill.showF7("ticketid")).getMessage());
+        m.setValue("org", Fixture.save("bos_org", "currency", usd).getPkValue());
+        has(m, -1, "localcurrencyid", usd);
 
         RequestContext.set(new RequestContext("tester", 0));
         FormView noOrg = FormView.open(FORM);
@@ -111,6 +114,9 @@ class TicketsReturnTest {
         IDataModel copy = FormView.copy(FORM, m.getDataEntity().getPkValue()).getModel();
         assertEquals(0, copy.getEntryEntity("entryentity").size() + copy.getEntryEntity("ticrreturnentry").size());
         has(copy, -1, "amount", null, "realretamount", null, "returnqty", null, "retdeductionamt", null);
+        copy.createNewEntryRow("entryentity");
+        copy.setValue("returnamount", 40);
+        has(copy, -1, "realretamount", 40, "retdeductionamt", null);
 
         assertEquals(true, bill.enabled.get("retdeductionamt"));
         m.setValue("retdeductionamt", 30);

@@ -100,6 +100,8 @@ class TicketsPublishTest {
         assertEquals(pk(t2), f7("ticketid"));
         set("branchid", null, 0);
         assertEquals("请选择业务组织和发售门店", assertThrows(KDBizException.class, () -> bill.showF7("ticketid")).getMessage());
+        set("org", Fixture.save("bos_org", "currency", usd), 0);
+        assertEquals(pk(usd), values(-1, "flocalcurrencyid"));
         set("org", null, 0);
         assertNull(bill.showF7("branchid"));
     }
@@ -109,8 +111,10 @@ class TicketsPublishTest {
         set("ticketid", t1, add("entryentity"));
         set("realsaleamount", "120.00", 0);
         assertEquals("1 100.00 120.00 null null", values(-1, SUMS));
+        bill.getModel().deleteEntryRows("entryentity", new int[] {add("entryentity")});
+        assertEquals("1 100.00 120.00 null null", values(-1, SUMS));
         set("discountrate", "20", 0);
-        assertEquals("1 100.00 80.00 20.00 20", values(-1, SUMS));
+        assertEquals("1 100.00 20.00 80.00 20", values(-1, SUMS));
         set("discountamount", "30.00", 0);
         assertEquals("1 100.00 70.00 30.00 70.00", values(-1, SUMS));
         add("entryentity");
@@ -123,6 +127,8 @@ class TicketsPublishTest {
         assertEquals("0 0 0 null null" + false, values(-1, SUMS) + bill.enabled.get("discountamount"));
         bill = copy;
         assertEquals("null null null null null null null", values(0, "ticketid", "exchangetype") + " " + values(-1, SUMS));
+        set("realsaleamount", "50.00", add("entryentity"));
+        assertEquals("null null 50.00 null null", values(-1, SUMS));
     }
 
     @Test

@@ -106,17 +106,19 @@ class TicketsReceiveTest {
         DynamicObject usdShop = Fixture.save("ocdbd_channel", "number", "S02", "saleorg", bareOrg, "currency", usd, "enable", "1");
         FormView bill = FormView.open(FORM);
         pick(bill, t50.getPkValue());
-        RequestContext.set(new RequestContext("tester", (Long) bareOrg.getPkValue()));
         bill.getModel().setValue("org", bareOrg.getPkValue());
         assertTrue(bill.getModel().getEntryEntity("entryentity").isEmpty());
+        assertEquals("0 0", totals(bill.getModel().getDataEntity()));
         assertNull(pk(bill, "currencyid"));
         assertEquals(fixture.currency.getPkValue(), pk(bill, "settlecurrencyid"));
 
         pick(bill, t50.getPkValue());
         bill.getModel().setValue("branchid", usdShop.getPkValue());
         assertTrue(bill.getModel().getEntryEntity("entryentity").isEmpty());
+        assertEquals("0 0", totals(bill.getModel().getDataEntity()));
         assertEquals(usd.getPkValue(), pk(bill, "settlecurrencyid"));
 
+        RequestContext.set(new RequestContext("tester", (Long) bareOrg.getPkValue()));
         FormView fresh = FormView.open(FORM);
         assertEquals(usdShop.getPkValue(), pk(fresh, "branchid"));
         assertNull(pk(fresh, "currencyid"));

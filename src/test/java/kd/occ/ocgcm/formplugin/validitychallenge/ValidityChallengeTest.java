@@ -88,6 +88,7 @@ class ValidityChallengeTest {
         bill.getModel().setValue("ticketstype", t1.getPkValue(), 0);
         bill.getModel().createNewEntryRow("entryentity");
         assertEquals(List.of(t2.getPkValue()), ids(bill.showF7("ticketstype")));
+        bill.getModel().setValue("ticketstype", null, 0);
 
         bill.getModel().setValue("adjustmenttype", "1");
         assertShown(false);
@@ -98,6 +99,7 @@ class ValidityChallengeTest {
         assertEquals("B", bill.getModel().getValue("usagemode", 1));
         assertEquals(1, ((EntryGrid) bill.getControl("entryentity")).selectedRow);
         assertEquals(List.of(k2.getPkValue()), ids(bill.showF7("ticket")));
+        bill.getModel().setValue("ticket", null, 1);
 
         bill.getModel().setValue("adjustmenttype", "0");
         assertShown(true);
