@@ -40,9 +40,9 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         super.registerListener(e);
         // Registering this plugin as the F7 listener lets beforeF7Select filter or cancel these
         // two lookup lists.
-        BasedataEdit ticketEdit = (BasedataEdit) this.getView().getControl("ticketid");
+        BasedataEdit ticketEdit = this.getView().getControl("ticketid");
         ticketEdit.addBeforeF7SelectListener(this);
-        BasedataEdit branchEdit = (BasedataEdit) this.getView().getControl("branchid");
+        BasedataEdit branchEdit = this.getView().getControl("branchid");
         branchEdit.addBeforeF7SelectListener(this);
     }
 
@@ -72,7 +72,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FormShowParameter showParameter = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
         if (showParameter.getStatus() == OperationStatus.ADDNEW) {
             // The branch is set first because initDefaultLocalCurrency reads the settle currency
             // from branchid.
@@ -132,17 +132,17 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         DynamicObject payMode = (DynamicObject)e.getChangeSet()[0].getNewValue();
         if (payMode == null) {
-            this.getModel().setValue("paywaytypeid", (Object)null, rowIndex);
-            this.getModel().setValue("retcurrencyid", (Object)null, rowIndex);
+            this.getModel().setValue("paywaytypeid", null, rowIndex);
+            this.getModel().setValue("retcurrencyid", null, rowIndex);
         } else {
             // Pay-way type is a multi-value field; only the first selected item's fbasedataid is
             // copied to the row.
             DynamicObjectCollection payWayCol = payMode.getDynamicObjectCollection("paywaytype");
             if (payWayCol != null && payWayCol.size() > 0) {
-                this.getModel().setValue("paywaytypeid", ((DynamicObject)payWayCol.get(0)).getDynamicObject("fbasedataid"), rowIndex);
+                this.getModel().setValue("paywaytypeid", payWayCol.get(0).getDynamicObject("fbasedataid"), rowIndex);
                 this.getView().updateView("paywaytypeid", rowIndex);
             } else {
-                this.getModel().setValue("paywaytypeid", (Object)null, rowIndex);
+                this.getModel().setValue("paywaytypeid", null, rowIndex);
             }
             DynamicObject branch = (DynamicObject)this.getModel().getValue("branchid");
             QFilter qFilter = new QFilter("status", "=", "C");
@@ -162,8 +162,8 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
             // Return currency is taken from the first entry row of the loaded config, and the rate
             // is refreshed only when that currency is present.
-            if(dyn!=null&&dyn.getDynamicObjectCollection("entryentity")!=null&&dyn.getDynamicObjectCollection("entryentity").size()>0&&((DynamicObject)dyn.getDynamicObjectCollection("entryentity").get(0)).get("currencyid")!=null){
-                this.getModel().setValue("retcurrencyid", ((DynamicObject)dyn.getDynamicObjectCollection("entryentity").get(0)).get("currencyid"), rowIndex);
+            if(dyn!=null&&dyn.getDynamicObjectCollection("entryentity")!=null&&dyn.getDynamicObjectCollection("entryentity").size()>0&&dyn.getDynamicObjectCollection("entryentity").get(0).get("currencyid")!=null){
+                this.getModel().setValue("retcurrencyid", dyn.getDynamicObjectCollection("entryentity").get(0).get("currencyid"), rowIndex);
                 this.getView().updateView("retcurrencyid", rowIndex);
                 // Here e carries the pay-mode change with a non-null value, so setRate goes
                 // straight to reading the currencies from the model.
@@ -424,8 +424,8 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         DynamicObject newValue = (DynamicObject)e.getChangeSet()[0].getNewValue();
         if (newValue == null) {
-            this.getModel().setValue("exchangerate", (Object)null, rowIndex);
-            this.getModel().setValue("localcrypayamount", (Object)null, rowIndex);
+            this.getModel().setValue("exchangerate", null, rowIndex);
+            this.getModel().setValue("localcrypayamount", null, rowIndex);
         } else {
             Object settleCurrency = this.getView().getModel().getValue("retcurrencyid", rowIndex);
             Object exrateTable = this.getView().getModel().getValue("exchangerateid", rowIndex);

@@ -150,7 +150,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
         DynamicObjectCollection payWayCol = payMode.getDynamicObjectCollection("paywaytype");
        
         if(payWayCol != null && payWayCol.size() > 0) {
-        	getModel().setValue("paywaytypeid", ((DynamicObject)payWayCol.get(0)).getDynamicObject("fbasedataid"), rowIndex);
+        	getModel().setValue("paywaytypeid", payWayCol.get(0).getDynamicObject("fbasedataid"), rowIndex);
             this.getView().updateView("paywaytypeid", rowIndex);
         }
         else {

@@ -37,12 +37,12 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // ticket selection
-        BasedataEdit ticketEdit = (BasedataEdit) this.getView().getControl("ticketsid");
+        BasedataEdit ticketEdit = this.getView().getControl("ticketsid");
         // Registering this plugin on both pickers lets beforeF7Select filter the ticket list and
         // the branch list.
         ticketEdit.addBeforeF7SelectListener(this);
         // receiving branch selection
-        BasedataEdit branchEdit = (BasedataEdit) this.getView().getControl("branchid");
+        BasedataEdit branchEdit = this.getView().getControl("branchid");
         branchEdit.addBeforeF7SelectListener(this);
     }
 

@@ -29,11 +29,11 @@ public class ValidityChallengeEdit extends AbstractBillPlugIn implements BeforeF
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // ticket selection
-        BasedataEdit ticketEdit = (BasedataEdit) this.getView().getControl("ticket");
+        BasedataEdit ticketEdit = this.getView().getControl("ticket");
         ticketEdit.addBeforeF7SelectListener(this);
 
         // ticket type selection
-        BasedataEdit ticketsEdit = (BasedataEdit) this.getView().getControl("ticketstype");
+        BasedataEdit ticketsEdit = this.getView().getControl("ticketstype");
         ticketsEdit.addBeforeF7SelectListener(this);
     }
 
@@ -80,7 +80,7 @@ public class ValidityChallengeEdit extends AbstractBillPlugIn implements BeforeF
 
     private void ticketTypeChange(int rowIndex) {
         // changed row
-        DynamicObject changeRowDyo = (DynamicObject) this.getView().getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject changeRowDyo = this.getView().getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("entryentity").get(rowIndex);
         // copy the original validity from the ticket type
         DynamicObject ticketType = changeRowDyo.getDynamicObject("ticketstype");
         // A cleared type leaves nothing to copy.
@@ -95,7 +95,7 @@ public class ValidityChallengeEdit extends AbstractBillPlugIn implements BeforeF
 
     private void ticketChange(int rowIndex) {
         // changed row
-        DynamicObject changeRowDyo = (DynamicObject) this.getView().getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject changeRowDyo = this.getView().getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("entryentity").get(rowIndex);
         // copy the original validity from the ticket
         DynamicObject ticket = changeRowDyo.getDynamicObject("ticket");
         // A cleared ticket leaves nothing to copy.
@@ -146,7 +146,7 @@ public class ValidityChallengeEdit extends AbstractBillPlugIn implements BeforeF
                 DynamicObjectCollection dyoCollection = this.getView().getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("entryentity");
                 List<Integer> removeRow = new ArrayList<>(0);
                 for (int i = 0; i < dyoCollection.size(); i++) {
-                    DynamicObject dyo = (DynamicObject) dyoCollection.get(i);
+                    DynamicObject dyo = dyoCollection.get(i);
                     if (dyo.get("ticketstype") == null && dyo.get("ticket") == null) {
                         removeRow.add(i);
                     }
