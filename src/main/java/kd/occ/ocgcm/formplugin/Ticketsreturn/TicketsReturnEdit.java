@@ -381,11 +381,9 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         branchFilter.or(new QFilter("recyclebranchid", "=", 0));
         qFilters.add(branchFilter);
         //已发售
-        QFilter ticketQFilter1 = new QFilter("ticketstatus", "=", TicketStatusEnum.SEND.getName());
+        qFilters.add(new QFilter("ticketstatus", "=", TicketStatusEnum.SEND.getName()));
         //未作废
-        QFilter ticketQFilter2 = new QFilter("cancelstatus", "=", DataStatusEnum.SAVED);
-        qFilters.add(ticketQFilter1);
-        qFilters.add(ticketQFilter2);
+        qFilters.add(new QFilter("cancelstatus", "=", DataStatusEnum.SAVED));
         //排除列表中已选择过的体验券
         DynamicObjectCollection ticketInfoEntryColl = dataModel.getEntryEntity("entryentity");
         List selectedTicketInfoIds = null;
@@ -400,8 +398,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // The "not in" filter is added only when at least one ticket is already chosen, so the
         // same ticket cannot be picked twice.
         if (selectedTicketInfoIds != null && selectedTicketInfoIds.size() > 0) {
-            QFilter ticketQFilter3 = new QFilter("id", "not in", selectedTicketInfoIds);
-            qFilters.add(ticketQFilter3);
+            qFilters.add(new QFilter("id", "not in", selectedTicketInfoIds));
         }
 
         return qFilters;
@@ -413,8 +410,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (doBizOrg != null) {
             // The key is parsed through its string form so any numeric key type yields a long.
             long bizOrgId = Long.parseLong(String.valueOf(doBizOrg.getPkValue()));
-            QFilter qFilterbranch = OwnerUtil.getOwnerIdsFilter(bizOrgId);
-            return qFilterbranch;
+            return OwnerUtil.getOwnerIdsFilter(bizOrgId);
         } else {
             return null;
         }

@@ -501,10 +501,8 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		List<String> selectList = new ArrayList<String>();
 		selectList.add(TicketStatusEnum.NO_MAKE.getName());
 		selectList.add(TicketStatusEnum.RECEIVED.getName());
-		QFilter ticketQFilter1 = new QFilter("ticketstatus", "in", selectList);// 按门票状态过滤
-		QFilter ticketQFilter2 = new QFilter("cancelstatus", "=", DataStatusEnum.SAVED);// 单据状态为暂存
-		qFilters.add(ticketQFilter1);
-		qFilters.add(ticketQFilter2);
+		qFilters.add(new QFilter("ticketstatus", "in", selectList));// 按门票状态过滤
+		qFilters.add(new QFilter("cancelstatus", "=", DataStatusEnum.SAVED));// 单据状态为暂存
 		DynamicObjectCollection ticketInfoEntryColl = dataModel.getEntryEntity("entryentity");
 		List selectedTicketInfoIds = null;
 		if (ticketInfoEntryColl.size() > 0) {
@@ -519,8 +517,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		}
 		
 		if (selectedTicketInfoIds != null && selectedTicketInfoIds.size() > 0) {
-			QFilter ticketQFilter3 = new QFilter("id", "not in", selectedTicketInfoIds);
-			qFilters.add(ticketQFilter3);
+			qFilters.add(new QFilter("id", "not in", selectedTicketInfoIds));
 		}
 		return qFilters;
 	}

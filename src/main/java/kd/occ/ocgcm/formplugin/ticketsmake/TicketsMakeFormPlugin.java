@@ -161,16 +161,14 @@ public class TicketsMakeFormPlugin extends AbstractFormPlugin implements BeforeF
         // cached reference object.
         long ticketcoderuleid = tickettype.getDynamicObject("ticketcoderule").getLong("id");
         DynamicObject coderuleEntity = getTicketCodeRuleEntity(ticketcoderuleid);
-        String enable = coderuleEntity.getString("enable");
-        return enable;
+        return coderuleEntity.getString("enable");
     }
 
     private DynamicObject getTicketCodeRuleEntity(long ticketcoderuleId) {
         //根据券号规则id获取对应规则数据
         QFilter filter = new QFilter("id", "=", ticketcoderuleId);
-        DynamicObject query_ocdbd_tictcoderule_single = BusinessDataServiceHelper.loadSingle(
+        return BusinessDataServiceHelper.loadSingle(
                 "ocdbd_tictcoderule","enable",filter.toArray());
-        return query_ocdbd_tictcoderule_single;
     }
 
 

@@ -223,8 +223,7 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
             // The key is converted through its string form to match the long that
             // getOwnerIdsFilter takes.
             long bizOrgId = Long.parseLong(String.valueOf(doBizOrg.getPkValue()));
-            QFilter ownerIdsFilter = OwnerUtil.getOwnerIdsFilter(bizOrgId);
-            return ownerIdsFilter;
+            return OwnerUtil.getOwnerIdsFilter(bizOrgId);
         }
 
         return null;
