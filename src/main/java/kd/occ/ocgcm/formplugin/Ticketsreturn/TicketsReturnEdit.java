@@ -298,7 +298,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
     private void setReturnAmtAndRetDeuctionAmt(BigDecimal amount,BigDecimal refsaleAmount){
         // Deduction is stored only when sale amount exceeds return amount; when they are equal or
         // the return is larger, it is cleared.
-        if(refsaleAmount.subtract(amount).compareTo(new BigDecimal(0)) > 0){
+        if(refsaleAmount.subtract(amount).compareTo(BigDecimal.ZERO) > 0){
             BigDecimal retDeductionAmt = refsaleAmount.subtract(amount);
             this.getModel().setValue("retdeductionamt", retDeductionAmt);
         }else{

@@ -316,7 +316,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 
 	private void setDiscountAmtAndDiscountRate(BigDecimal realAmount, BigDecimal refsaleAmount) {
 		// 折扣金额
-		if ((refsaleAmount.subtract(realAmount).compareTo(new BigDecimal(0)) > 0) && (refsaleAmount.compareTo(new BigDecimal(0)) > 0)) {
+		if ((refsaleAmount.subtract(realAmount).compareTo(BigDecimal.ZERO) > 0) && (refsaleAmount.compareTo(BigDecimal.ZERO) > 0)) {
 			
 			BigDecimal discountAmount = refsaleAmount.subtract(realAmount);
 			
@@ -423,7 +423,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 
 		// 判断金额不为0
 		if (discountAmount != null && amount != null
-				&& discountAmount.compareTo(new BigDecimal(0)) > 0 && amount.compareTo(new BigDecimal(0)) > 0) {
+				&& discountAmount.compareTo(BigDecimal.ZERO) > 0 && amount.compareTo(BigDecimal.ZERO) > 0) {
 			BigDecimal realAmount = amount.subtract(discountAmount);
 			BigDecimal discountRate = (realAmount.divide(amount, 4)).multiply(BigDecimal.valueOf(100));
 
@@ -438,7 +438,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 	 */
 	private void setDiscountRate() {
 		BigDecimal discountRate = (BigDecimal) getValue("discountrate", 0);
-		if(discountRate !=null && discountRate.compareTo(new BigDecimal(0)) >0) {
+		if(discountRate !=null && discountRate.compareTo(BigDecimal.ZERO) >0) {
 		    BigDecimal amount = (BigDecimal) getValue("amount", 0);
 		    // The rate is the received share, as computed elsewhere. Half-up rounding at the product's
 		    // scale: 100.00 × 20 = 2000.00, / 100 = 20.00 received, leaving a discount of 80.00.
