@@ -78,7 +78,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
             // from branchid.
             this.initDefaultBranchID();
             this.initDefaultLocalCurrency();
-            // Deduction starts locked; setQytAndAmount unlocks it once the ticket entry has rows.
+            // Deduction starts locked; setQtyAndAmount unlocks it once the ticket entry has rows.
             this.getView().setEnable(false, new String[]{"retdeductionamt"});
         }
 
@@ -100,7 +100,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // raised the change.
         switch (fieldKey) {
             case "ticketid":
-                this.setQytAndAmount();
+                this.setQtyAndAmount();
                 break;
             case "org":
             case "branchid":
@@ -229,7 +229,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         //当先的分录为体验券明细信息分录
         if(StringUtils.equals(entryName, "entryentity")) {
             // Removing ticket rows changes the count and totals, so they are recomputed.
-            this.setQytAndAmount();
+            this.setQtyAndAmount();
         }
     }
     @Override
@@ -292,10 +292,10 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         this.getModel().setValue("realretamount", amount);
         this.getView().updateView("realretamount");
         BigDecimal refsaleAmount = getBigDecimal(this.getModel().getDataEntity(), "amount");
-        this.setReturnAmtAndRetDeuctionAmt(amount,refsaleAmount);
+        this.setReturnAmtAndRetDeductionAmt(amount,refsaleAmount);
     }
 
-    private void setReturnAmtAndRetDeuctionAmt(BigDecimal amount,BigDecimal refsaleAmount){
+    private void setReturnAmtAndRetDeductionAmt(BigDecimal amount,BigDecimal refsaleAmount){
         // Deduction is stored only when sale amount exceeds return amount; when they are equal or
         // the return is larger, it is cleared.
         if(refsaleAmount.subtract(amount).compareTo(BigDecimal.ZERO) > 0){
@@ -311,7 +311,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
      * Only rows with a ticket id above 0 add to the count and totals: amount sums each ticket's
      * realsaleamount, and net return sums each row's returnamount, with missing values taken as 0.
      */
-    private void setQytAndAmount() {
+    private void setQtyAndAmount() {
         Integer qty = 0;
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal realAmount = BigDecimal.ZERO;
@@ -336,7 +336,7 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         this.getModel().setValue("returnqty", qty);
         this.getModel().setValue("amount", amount);
         this.getModel().setValue("realretamount", realAmount);
-        this.setReturnAmtAndRetDeuctionAmt(realAmount,amount);
+        this.setReturnAmtAndRetDeductionAmt(realAmount,amount);
     }
 
     public void beforeF7Select(BeforeF7SelectEvent event) {

@@ -156,7 +156,7 @@ public class SalesRankingList extends AbstractFormPlugin {
 
 	}
 
-	private String getSelectFild() {
+	private String getSelectField() {
 		return String.join(",", "branchid", "billformid", "opertype", "tickettypeid.ticketvalue as ticketvalue");
 	}
 
@@ -164,7 +164,7 @@ public class SalesRankingList extends AbstractFormPlugin {
 		// This adds the opertype condition to the caller's filter object itself.
 		qFilter.and("opertype", "in", operType);
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ocgcm_ticketactionflow",
-				getSelectFild(), qFilter.toArray(), null);
+				getSelectField(), qFilter.toArray(), null);
 		GroupbyDataSet groupByDataSet = dataSet.groupBy(new String[] { "branchid", "opertype" });
 		groupByDataSet = groupByDataSet.sum("ticketvalue").count("id");
 		return groupByDataSet.finish();

@@ -194,12 +194,12 @@ public class TicketSituationChart extends AbstractFormPlugin {
         return axis;
     }
 
-    private void setLineColor(Axis axix) {
+    private void setLineColor(Axis axis) {
         Map<String, Object> axisLineMap = new HashMap<>(0);
         Map<String, Object> lineStyleMap = new HashMap<>(0);
         lineStyleMap.put("color", "#b2b2b2");
         axisLineMap.put("lineStyle", lineStyleMap);
-        axix.setPropValue("axisLine", axisLineMap);
+        axis.setPropValue("axisLine", axisLineMap);
     }
 
     private HistogramChart getMainChart() {

@@ -108,7 +108,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		String fieldKey = e.getProperty().getName();
 		switch (fieldKey) {
 		case "ticketid":
-			setQytAndAmount();
+			setQtyAndAmount();
 			break;
 		case "org":
 		case "branchid":
@@ -225,7 +225,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		String entryName = e.getEntryProp().getName();
 		if (StringUtils.equals(entryName, "entryentity")) {
 			// Totals and discounts are recomputed from the remaining ticket rows.
-			setQytAndAmount();
+			setQtyAndAmount();
 		}
 	}
 
@@ -335,7 +335,7 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 	/**
 	 * 原金额、发布张数、原本币金额、折扣率的设置
 	 */
-	private void setQytAndAmount() {
+	private void setQtyAndAmount() {
 		Integer qty = 0;
 		BigDecimal refsaleAmount = BigDecimal.ZERO;
 		BigDecimal realAmount = BigDecimal.ZERO;

@@ -32,7 +32,7 @@ public class TicketMakeProcessFormPlugin extends AbstractFormPlugin implements P
 	private static final String KEY_BTNCLOSE = "btnclose";
 	private static final String KEY_PROGRESSBAR = "progressbarap";
 	public static final String CACHEKEY_PROGRESS = "progress";
-	public static final String CACHEKEY_STARTPROPGRESS = "startprogress";
+	public static final String CACHEKEY_STARTPROGRESS = "startprogress";
 	public static final String KEY_SIZE = "size";
 	public static final String KEY_FID = "fid";
 	public static final String KEY_RULEID = "ruleid";
@@ -120,7 +120,7 @@ public class TicketMakeProcessFormPlugin extends AbstractFormPlugin implements P
 	@Override
 	public void onProgress(ProgressEvent event) {
 		// 判断是否已经开始制卷
-		String startProgress = getPageCache().get(CACHEKEY_STARTPROPGRESS);
+		String startProgress = getPageCache().get(CACHEKEY_STARTPROGRESS);
 		// Until start() sets this flag, the bar stays at 0 even if a progress value is present.
 		if (StringUtils.isBlank(startProgress)) {
 			event.setProgress(0);
@@ -178,7 +178,7 @@ public class TicketMakeProcessFormPlugin extends AbstractFormPlugin implements P
 				ResManager.loadKDString("开始制券.......","TicketMakeProcessFormPlugin_6", "occ-ocgcm-formplugin", new Object[0]));
 		this.getView().updateView("tips");
 		// 设置缓存
-		getPageCache().put(CACHEKEY_STARTPROPGRESS, "true");
+		getPageCache().put(CACHEKEY_STARTPROGRESS, "true");
 		// Stored before tickets are made, so a second click on start finds the key and is refused.
 		getPageCache().put(CACHEKEY_PROGRESS, "0");
 		// 开始制卷

@@ -54,7 +54,7 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
             case "deleteentry":
                 // Deleting rows removes their tickets, so the header quantity and amount are
                 // recomputed from the rows that remain.
-                this.setQytAndAmount();
+                this.setQtyAndAmount();
                 break;
         }
     }
@@ -123,13 +123,13 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
 
         switch (fieldKey) {
             case "ticketsid":
-                this.setQytAndAmount();
+                this.setQtyAndAmount();
                 break;
             case "org":
                 // Rows were picked under the old organization, so they are cleared before the
                 // currency is re-read.
                 dataModel.deleteEntryData("entryentity");
-                this.setQytAndAmount();
+                this.setQtyAndAmount();
                 this.initDefaultLocalCurrency();
                 break;
             case "branchid":
@@ -137,7 +137,7 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // are dropped.
                 this.setSettleCurrencyId();
                 dataModel.deleteEntryData("entryentity");
-                this.setQytAndAmount();
+                this.setQtyAndAmount();
                 break;
         }
     }
@@ -149,7 +149,7 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
         this.getView().updateView();
     }
 
-    private void setQytAndAmount() {
+    private void setQtyAndAmount() {
         // Only rows with a ticket count. Two ticket rows valued 50 and 100 plus one blank row give
         // qty 2 and amount 150. An empty entry gives 0 and 0.
         Integer qty = 0;
