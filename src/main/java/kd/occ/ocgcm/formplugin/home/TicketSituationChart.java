@@ -44,18 +44,18 @@ public class TicketSituationChart extends AbstractFormPlugin {
         customchart.setMargin(Position.right,"80");
         customchart.setLegendVertical(false);
 
-        // Bar values line up with these names by position. getData02 reads getTicketTypeData
+        // Bar values line up with these names by position. getChartData reads getTicketTypeData
         // again, so both reads must return the types in the same order.
-        List<String> materiaName = getMateriaName();
+        List<String> ticketTypeNames = getTicketTypeNames();
         //获取图表数据
-        Map<Group, List<Number>> sortedData = getData02();
+        Map<Group, List<Number>> sortedData = getChartData();
         // LinkedHashMap keeps insertion order, so the issued series is added before the write-off
         // series.
         sortedData.forEach(this::createBarSeries);
         // 添加x轴
         Axis xAxis = createCategoryAxis();
         xAxis.setPosition(Position.insideBottomRight);
-        xAxis.setCategorys(materiaName);
+        xAxis.setCategorys(ticketTypeNames);
 
         Map<String, Object> axisLabel = new HashMap<>(0);
         // 设置标签旋转角度
@@ -68,9 +68,9 @@ public class TicketSituationChart extends AbstractFormPlugin {
         // 添加y轴
         Axis yAxis = createValueAxis();
         // 设置标签格式
-        Map<String, Object> axisLabel1 = new HashMap<>(0);
-        axisLabel1.put("formatter", "{value}");
-        yAxis.setPropValue("axisLabel", axisLabel1);
+        Map<String, Object> valueAxisLabel = new HashMap<>(0);
+        valueAxisLabel.put("formatter", "{value}");
+        yAxis.setPropValue("axisLabel", valueAxisLabel);
         // 设置步长为1
         yAxis.setPropValue("minInterval", 1);
         // 设置虚线
@@ -115,42 +115,42 @@ public class TicketSituationChart extends AbstractFormPlugin {
      * 获取礼券名称
      * @return 礼券名称
      */
-    private List<String> getMateriaName() {
+    private List<String> getTicketTypeNames() {
         List<Map<String, Object>> result = TicketHomeDataHelper.getTicketTypeData();
-        List<String> materiaName = new ArrayList<>(result.size());
+        List<String> ticketTypeNames = new ArrayList<>(result.size());
         for (Map<String, Object> map : result) {
-            materiaName.add(map.get("name").toString());
+            ticketTypeNames.add(map.get("name").toString());
         }
-        return materiaName;
+        return ticketTypeNames;
     }
 
-    private Map<Group, List<Number>> getData02() {
+    private Map<Group, List<Number>> getChartData() {
         Map<Group, List<Number>> summaryResult = new LinkedHashMap<>();
         List<Group> groups = getDefaultGroups();
-        List<Number> list01 = new ArrayList<>();
+        List<Number> publishNumbers = new ArrayList<>();
         List<Map<String, Object>> result = TicketHomeDataHelper.getTicketTypeData();
         for (Map<String, Object> map : result) {
             // A missing count becomes 0, so each list keeps one entry per ticket type. A value
             // that is not a whole number makes Long.parseLong throw NumberFormatException.
             if (map.get("publishnumber") == null) {
-                list01.add(0);
+                publishNumbers.add(0);
                 continue;
             }
-            list01.add(Long.parseLong(map.get("publishnumber").toString()));
+            publishNumbers.add(Long.parseLong(map.get("publishnumber").toString()));
         }
         // groups.get(0) is the issued group and get(1) the write-off group, following the order in
         // getDefaultGroups.
-        summaryResult.put(groups.get(0), list01);
+        summaryResult.put(groups.get(0), publishNumbers);
 
-        List<Number> list02 = new ArrayList<>();
+        List<Number> writeOffNumbers = new ArrayList<>();
         for (Map<String, Object> map : result) {
             if (map.get("writeoffnember") == null) {
-                list02.add(0);
+                writeOffNumbers.add(0);
                 continue;
             }
-            list02.add(Long.parseLong(map.get("writeoffnember").toString()));
+            writeOffNumbers.add(Long.parseLong(map.get("writeoffnember").toString()));
         }
-        summaryResult.put(groups.get(1), list02);
+        summaryResult.put(groups.get(1), writeOffNumbers);
         return summaryResult;
     }
 
@@ -208,7 +208,7 @@ public class TicketSituationChart extends AbstractFormPlugin {
     }
 
     private List<Group> getDefaultGroups() {
-        // Only two groups are added, and getData02 reads them by index 0 and 1, so their order
+        // Only two groups are added, and getChartData reads them by index 0 and 1, so their order
         // matters.
         List<Group> defaultGroupList = new ArrayList<>(4);
         defaultGroupList.add(new Group("发售数", "#648cf9", ChartType.bar, 0));
@@ -218,7 +218,7 @@ public class TicketSituationChart extends AbstractFormPlugin {
 
     /**
      * Group has no equals or hashCode, so as a map key it matches by identity only. Every
-     * getData02 call makes new instances.
+     * getChartData call makes new instances.
      */
     static class Group {
         /**
