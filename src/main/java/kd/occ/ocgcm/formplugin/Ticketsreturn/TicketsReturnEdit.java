@@ -61,12 +61,12 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if(orgId <=0){
             return;
         }
-        DynamicObject CurrencyDyn = CurrencyHelper.getCurrency(orgId);
-        long currencyId = DynamicObjectUtils.getPkValue(CurrencyDyn);
+        DynamicObject currencyDyn = CurrencyHelper.getCurrency(orgId);
+        long currencyId = DynamicObjectUtils.getPkValue(currencyDyn);
         this.getView().getModel().setItemValueByID("localcurrencyid", currencyId);
         DynamicObject branch = (DynamicObject)this.getModel().getValue("branchid");
-        long setcurrencyid = DynamicObjectUtils.getPkValue(branch, "currency");
-        this.getView().getModel().setItemValueByID("settlecurrencyid", setcurrencyid);
+        long settleCurrencyId = DynamicObjectUtils.getPkValue(branch, "currency");
+        this.getView().getModel().setItemValueByID("settlecurrencyid", settleCurrencyId);
     }
 
     @Override
@@ -155,10 +155,10 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
             // The fallback drops the branch condition and instead requires controlmode "0" for the
             // same channel.
             if(dyn==null){
-                QFilter filter1 = new QFilter("entryentity.channel.Id", "=", payMode.getPkValue());
-                filter1.and("status", "=", "C");
-                filter1.and("controlmode", "=", "0");
-                dyn = BusinessDataServiceHelper.loadSingle("dbd_payconfigs", "id,entryentity.currencyid", new QFilter[]{filter1});
+                QFilter fallbackFilter = new QFilter("entryentity.channel.Id", "=", payMode.getPkValue());
+                fallbackFilter.and("status", "=", "C");
+                fallbackFilter.and("controlmode", "=", "0");
+                dyn = BusinessDataServiceHelper.loadSingle("dbd_payconfigs", "id,entryentity.currencyid", new QFilter[]{fallbackFilter});
             }
             // Return currency is taken from the first entry row of the loaded config, and the rate
             // is refreshed only when that currency is present.
@@ -356,11 +356,11 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 }
                 break;
             case "ticketid":
-                DynamicObject customerDyn = (DynamicObject)dataModel.getValue("branchid");
+                DynamicObject branchDyn = (DynamicObject)dataModel.getValue("branchid");
                 DynamicObject bizOrgDyn = (DynamicObject)dataModel.getValue("org");
                 // Tickets can only be picked after both org and branch are set; otherwise the
                 // lookup is cancelled and the user sees the message.
-                if (!ObjectUtils.isEmpty(customerDyn) && !ObjectUtils.isEmpty(bizOrgDyn)) {
+                if (!ObjectUtils.isEmpty(branchDyn) && !ObjectUtils.isEmpty(bizOrgDyn)) {
                     showParameter.getListFilterParameter().setQFilters(this.ticketInfoFilter(dataModel));
                 }else{
                     event.setCancel(true);
@@ -373,10 +373,10 @@ public class TicketsReturnEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
     //根据选择的发售门店过滤体验券
     private List<QFilter> ticketInfoFilter(IDataModel dataModel) {
-        DynamicObject customerDyn = (DynamicObject)dataModel.getValue("branchid");
+        DynamicObject branchDyn = (DynamicObject)dataModel.getValue("branchid");
         List<QFilter> qFilters = new ArrayList<>();
         //回收门店=当前门店
-        QFilter branchFilter =  new QFilter("recyclebranchid", "=", customerDyn.getPkValue());
+        QFilter branchFilter =  new QFilter("recyclebranchid", "=", branchDyn.getPkValue());
         //或者回收门店为空
         branchFilter.or(new QFilter("recyclebranchid", "=", 0));
         qFilters.add(branchFilter);

@@ -104,13 +104,13 @@ public class SalesRankingList extends AbstractFormPlugin {
 					dynamicObject.set("publishnumber", dyo.get("id"));
 					// Grouping gives at most one row per branch and opertype, so this finds at
 					// most one write-off row. With none, the write-off fields stay unset.
-					for (DynamicObject dyo1 : dynamicObjectCollection) {
-						if (dyo1.getString("branchid")
+					for (DynamicObject pairedRow : dynamicObjectCollection) {
+						if (pairedRow.getString("branchid")
 								.equals(dynamicObject.getDynamicObject("branch").getString("id"))
-								&& dyo1.getString("opertype").equals("2")) {
+								&& pairedRow.getString("opertype").equals("2")) {
 							dynamicObject.set("writeoffamount",
-									new BigDecimal(dyo1.get("ticketvalue").toString()).intValue());
-							dynamicObject.set("writeoffnember", dyo1.get("id"));
+									new BigDecimal(pairedRow.get("ticketvalue").toString()).intValue());
+							dynamicObject.set("writeoffnember", pairedRow.get("id"));
 						}
 					}
 					entryEntity.add(dynamicObject);
@@ -136,13 +136,13 @@ public class SalesRankingList extends AbstractFormPlugin {
 						dynamicObject.set("writeoffamount", BigDecimal.ZERO);
 					}
 					dynamicObject.set("writeoffnember", dyo.get("id"));
-					for (DynamicObject dyo1 : dynamicObjectCollection) {
-						if (dyo1.getString("branchid")
+					for (DynamicObject pairedRow : dynamicObjectCollection) {
+						if (pairedRow.getString("branchid")
 								.equals(dynamicObject.getDynamicObject("branch").getString("id"))
-								&& dyo1.getString("opertype").equals("3")) {
+								&& pairedRow.getString("opertype").equals("3")) {
 							dynamicObject.set("publishamount",
-									new BigDecimal(dyo1.get("ticketvalue").toString()).intValue());
-							dynamicObject.set("publishnumber", dyo1.get("id"));
+									new BigDecimal(pairedRow.get("ticketvalue").toString()).intValue());
+							dynamicObject.set("publishnumber", pairedRow.get("id"));
 						}
 					}
 					entryEntity.add(dynamicObject);

@@ -61,13 +61,13 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		if (orgId <= 0) {
 			return;
 		}
-		DynamicObject CurrencyDyn = CurrencyHelper.getCurrency(orgId);
-		long currencyId = DynamicObjectUtils.getPkValue(CurrencyDyn);
+		DynamicObject currencyDyn = CurrencyHelper.getCurrency(orgId);
+		long currencyId = DynamicObjectUtils.getPkValue(currencyDyn);
 		this.getView().getModel().setItemValueByID("flocalcurrencyid", currencyId);
 		
 		DynamicObject branch = (DynamicObject)this.getModel().getValue("branchid");
-		long setcurrencyid = DynamicObjectUtils.getPkValue(branch, "currency");
-		this.getView().getModel().setItemValueByID("settlecurrencyid", setcurrencyid);
+		long settleCurrencyId = DynamicObjectUtils.getPkValue(branch, "currency");
+		this.getView().getModel().setItemValueByID("settlecurrencyid", settleCurrencyId);
 	}
 
 	@Override
@@ -167,10 +167,10 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 	   qFilter.and("entryentity.channel.Id", "=", payMode.getPkValue());
 	   DynamicObject dyn = BusinessDataServiceHelper.loadSingle("dbd_payconfigs", "id,entryentity.currencyid", new QFilter[]{qFilter});
 	   if(dyn == null) {
-		   QFilter filter1 = new QFilter("entryentity.channel.Id", "=", payMode.getPkValue());
-		   filter1.and("status", "=", "C");
-		   filter1.and("controlmode", "=", "0");
-		   dyn = BusinessDataServiceHelper.loadSingle("dbd_payconfigs", "id,entryentity.currencyid", new QFilter[]{filter1});
+		   QFilter fallbackFilter = new QFilter("entryentity.channel.Id", "=", payMode.getPkValue());
+		   fallbackFilter.and("status", "=", "C");
+		   fallbackFilter.and("controlmode", "=", "0");
+		   dyn = BusinessDataServiceHelper.loadSingle("dbd_payconfigs", "id,entryentity.currencyid", new QFilter[]{fallbackFilter});
 	   }
 	   // Without a config, or with no currency on its first entry, the pay currency and rate stay
 	   // as they were.
@@ -461,11 +461,11 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 		IDataModel dataModel = this.getModel();
 		switch (fieldKey) {
 		case "ticketid":
-			DynamicObject customerDyn = (DynamicObject) dataModel.getValue("branchid");
+			DynamicObject branchDyn = (DynamicObject) dataModel.getValue("branchid");
 			DynamicObject bizOrgDyn = (DynamicObject) dataModel.getValue("org");
 			// Ticket lookup needs both org and branch; the lookup is cancelled and the user gets
 			// an error.
-			if (ObjectUtils.isEmpty(customerDyn) || ObjectUtils.isEmpty(bizOrgDyn)) {
+			if (ObjectUtils.isEmpty(branchDyn) || ObjectUtils.isEmpty(bizOrgDyn)) {
 				e.setCancel(true);
 				throw new KDBizException("请选择业务组织和发售门店");
 			}
@@ -489,12 +489,12 @@ public class TicketsPublishEdit extends AbstractBillPlugIn implements BeforeF7Se
 	
 	private List<QFilter> ticketInfoFilter(final IDataModel dataModel) {
 
-		DynamicObject customerDyn = (DynamicObject) dataModel.getValue("branchid");
+		DynamicObject branchDyn = (DynamicObject) dataModel.getValue("branchid");
 
 		List<QFilter> qFilters = new ArrayList<>();
 		
 		// Tickets of the chosen branch, or those whose publishbranchid is 0.
-		QFilter branchFilter = new QFilter("publishbranchid", "=", customerDyn.getPkValue());
+		QFilter branchFilter = new QFilter("publishbranchid", "=", branchDyn.getPkValue());
 		branchFilter.or(new QFilter("publishbranchid", "=", 0));//根据发布机构查询
 		qFilters.add(branchFilter);
 

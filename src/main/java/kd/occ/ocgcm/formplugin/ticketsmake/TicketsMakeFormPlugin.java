@@ -103,10 +103,10 @@ public class TicketsMakeFormPlugin extends AbstractFormPlugin implements BeforeF
         if ("ticketstypeid".equals(fieldKey)) {
             // If the rule is disabled, this clears ticketstypeid, which fires propertyChanged
             // again with no type, and then returns 0.
-            long ticketruleno = getTicketRuleId();
-            if (ticketruleno > 0) {
+            long ticketRuleId = getTicketRuleId();
+            if (ticketRuleId > 0) {
                 // The first code returned is shown as a preview in ticketsno.
-                List<String> codelist = TicketRuleCodeHelper.getTicketCode(ticketruleno, 1);
+                List<String> codelist = TicketRuleCodeHelper.getTicketCode(ticketRuleId, 1);
                 if (codelist != null && codelist.size() > 0)
                     this.getModel().setValue("ticketsno", codelist.get(0));
             }

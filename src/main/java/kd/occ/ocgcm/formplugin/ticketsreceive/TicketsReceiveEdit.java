@@ -85,8 +85,8 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
             return;
         }
 
-        DynamicObject CurrencyDyn = CurrencyHelper.getCurrency(orgId);
-        long currencyId = DynamicObjectUtils.getPkValue(CurrencyDyn);
+        DynamicObject currencyDyn = CurrencyHelper.getCurrency(orgId);
+        long currencyId = DynamicObjectUtils.getPkValue(currencyDyn);
         // A positive id selects that currency. Otherwise the local currency is cleared.
         if (currencyId > 0) {
             this.getView().getModel().setItemValueByID("currencyid", currencyId, 0);
@@ -190,11 +190,11 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
         IDataModel dataModel = this.getModel();
         switch (propName) {
             case "ticketsid":
-                DynamicObject customerDyn = (DynamicObject) dataModel.getValue("branchid");
+                DynamicObject branchDyn = (DynamicObject) dataModel.getValue("branchid");
                 DynamicObject bizOrgDyn = (DynamicObject) dataModel.getValue("org");
                 // Tickets are filtered by branch, so the picker is cancelled and an error raised
                 // until both organization and branch are chosen.
-                if (ObjectUtils.isEmpty(customerDyn) || ObjectUtils.isEmpty(bizOrgDyn)) {
+                if (ObjectUtils.isEmpty(branchDyn) || ObjectUtils.isEmpty(bizOrgDyn)) {
                     evt.setCancel(true);
                     throw new KDBizException(ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e1a\u52a1\u7ec4\u7ec7\u548c\u9886\u53d6\u95e8\u5e97"
                             , "TicketsReceiveEdit_0", "occ-ocgcm-formplugin"));
@@ -235,8 +235,8 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
      * @param dataModel bill data model
      */
     private List<QFilter> buildTicketInfoFilters(IDataModel dataModel) {
-        DynamicObject customerDyn = (DynamicObject) dataModel.getValue("branchid");
-        if (ObjectUtils.isEmpty(customerDyn)) {
+        DynamicObject branchDyn = (DynamicObject) dataModel.getValue("branchid");
+        if (ObjectUtils.isEmpty(branchDyn)) {
             throw new KDBizException(ResManager.loadKDString("\u8bf7\u9009\u62e9\u9886\u53d6\u95e8\u5e97"
                     , "TicketsReceiveEdit_1", "occ-ocgcm-formplugin"));
         }
@@ -257,7 +257,7 @@ public class TicketsReceiveEdit extends AbstractBillPlugIn implements BeforeF7Se
         List<QFilter> qFilters = new ArrayList<>();
         // Offered tickets belong to the chosen branch or to no branch (id 0), are in NO_MAKE
         // status and are not cancelled.
-        QFilter branchFilter = new QFilter("receivebranchid", "=", customerDyn.getPkValue());
+        QFilter branchFilter = new QFilter("receivebranchid", "=", branchDyn.getPkValue());
         branchFilter.or(new QFilter("receivebranchid", "=", 0));
         branchFilter.and(new QFilter("ticketstatus", "=", TicketStatusEnum.NO_MAKE.getName()));
         branchFilter.and(new QFilter("cancelstatus", "=", CancelStatusEnum.NOCANCEL));

@@ -33,8 +33,8 @@ public class ValidityChallengeEdit extends AbstractBillPlugIn implements BeforeF
         ticketEdit.addBeforeF7SelectListener(this);
 
         // ticket type selection
-        BasedataEdit ticketsEdit = this.getView().getControl("ticketstype");
-        ticketsEdit.addBeforeF7SelectListener(this);
+        BasedataEdit ticketTypeEdit = this.getView().getControl("ticketstype");
+        ticketTypeEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
